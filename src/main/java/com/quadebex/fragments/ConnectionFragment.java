@@ -110,11 +110,21 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
     }
 
     public void showConnectingLayout(){
-
+        showOnly(connectingLayout);
     }
 
     public void showconnectedLayout(){
+        showOnly(connectedLayout);
+    }
 
+    public void showNotConnectedLayout(){
+        showOnly(notConnectedLayout);
+    }
+
+    private void showOnly(View shown) {
+        for (View layout : new View[]{notConnectedLayout, connectingLayout, connectedLayout}) {
+            layout.setVisibility(layout == shown ? View.VISIBLE : View.GONE);
+        }
     }
 
 
@@ -204,8 +214,8 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * The speed views receive the totals and the volume views receive the per-interval values, the
-     * reverse of their names. A null argument leaves that view's previous text in place.
+     * The volume views receive the totals and the speed views receive the per-interval values. A
+     * null argument leaves that view's previous text in place.
      */
     public void receiveTraffic(final String inTotal , final String outTotal , final String in , final String out) {
 
@@ -216,17 +226,17 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
                 // Starting the timer on every traffic update means the session clock runs even if
                 // connected() was never called.
                 sessionTimeText.start();
-                if (downloadSpeedText != null && inTotal != null) {
-                    downloadSpeedText.setText(inTotal);
+                if (downloadVolumeText != null && inTotal != null) {
+                    downloadVolumeText.setText(inTotal);
                 }
-                if (uploadSpeedText != null && outTotal != null) {
-                    uploadSpeedText.setText(outTotal);
+                if (uploadVolumeText != null && outTotal != null) {
+                    uploadVolumeText.setText(outTotal);
                 }
-                if (downloadVolumeText != null && in != null) {
-                    downloadVolumeText.setText(in);
+                if (downloadSpeedText != null && in != null) {
+                    downloadSpeedText.setText(in);
                 }
-                if (uploadVolumeText != null && out != null) {
-                    uploadVolumeText.setText(out);
+                if (uploadSpeedText != null && out != null) {
+                    uploadSpeedText.setText(out);
                 }
             }
         });

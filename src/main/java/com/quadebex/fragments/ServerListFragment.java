@@ -549,24 +549,9 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                     notifyDataSetChanged();
                 }
             });
-            // The listener is set before setChecked is called below. A recycled row whose server
-            // is connected can therefore call startConnection again when it is bound.
-            holder.connectDisconnectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if(b) {
-                        if (!prefManager.isValidityExpired() && !prefManager.isPasswordInvalid()) {
-                            startConnection(serversDetailList.get(position));
-                        } else if (prefManager.isValidityExpired()) {
-                            Toast.makeText(getActivity(), "Your validity expired", Toast.LENGTH_LONG).show();
-                        } else if (prefManager.isPasswordInvalid()) {
-                            Toast.makeText(getActivity(), "Password has changed,please logout and login again with changed password", Toast.LENGTH_LONG).show();
-                        } else {
-                            Toast.makeText(getActivity(), "Reattempt exceeded specified number", Toast.LENGTH_LONG).show();
-                        }
-                    }
-                }
-            });
+            // The row's switch is set to the stored state with no listener, so binding a row never
+            // starts a connection; the listener is set after, for the user's own turn of the switch.
+            holder.connectDisconnectSwitch.setOnCheckedChangeListener(null);
             holder.disconnectImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -597,6 +582,22 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 });
             }
 
+            holder.connectDisconnectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    if(b) {
+                        if (!prefManager.isValidityExpired() && !prefManager.isPasswordInvalid()) {
+                            startConnection(serversDetailList.get(position));
+                        } else if (prefManager.isValidityExpired()) {
+                            Toast.makeText(getActivity(), "Your validity expired", Toast.LENGTH_LONG).show();
+                        } else if (prefManager.isPasswordInvalid()) {
+                            Toast.makeText(getActivity(), "Password has changed,please logout and login again with changed password", Toast.LENGTH_LONG).show();
+                        } else {
+                            Toast.makeText(getActivity(), "Reattempt exceeded specified number", Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+            });
             // Connect and disconnect icons only show for selectedPosition, and
             // disconnectConnection and connectionConnected reset that to -1. A row with the
             // connected server shows disconnect, and any other selected row shows connect.
