@@ -127,9 +127,11 @@ public class ConnectActivity extends Activity implements ConnectionFragment.OnFr
         disConencted(isConnectSwitched);
     }
 
-    /** Shows the panel's not-connected view and lets the list be refreshed again. */
+    /** Shows the panel's not-connected view, the list's Connect button, and lets the list be refreshed again. */
     public void disConencted(boolean isConnectSwitched) {
         connectionFragment.showNotConnectedLayout();
+        ((Button) findViewById(R.id.bt_connect)).setText(R.string.connect);
+        findViewById(R.id.progress_layout).setVisibility(View.INVISIBLE);
         actionRefresh.setClickable(true);
         actionRefresh.setAlpha(1f);
     }

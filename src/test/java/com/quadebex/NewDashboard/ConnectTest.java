@@ -126,16 +126,18 @@ public class ConnectTest extends AppTestSupport {
     }
 
     @Test
-    public void cancelWhileConnectingSetsTheButtonBackToConnect() {
+    public void cancelWhileConnectingSetsTheButtonBackToConnect() throws Exception {
         setValidityRunning();
         storeServers(server("Frankfurt", "127.0.0.1", 1, 1));
         activity = start();
         clickConnect();
         assertEquals("Cancel", text(R.id.bt_connect));
-        clickConnect();
+        activity.findViewById(R.id.cancel_connection).performClick();
         assertEquals("Connect", text(R.id.bt_connect));
+        assertEquals(View.INVISIBLE, visibility(R.id.progress_layout));
         assertEquals(ConnectActivity.VPN_CONNECTION_STATE.NOT_CONNECTED, new PrefManager(app).getConnectionState());
         assertEquals(View.VISIBLE, visibility(R.id.not_connected_layout));
+        awaitLaunch(); // the worker already under way finishes before the activity goes
     }
 
     @Test
