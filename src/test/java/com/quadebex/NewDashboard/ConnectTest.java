@@ -2,7 +2,6 @@ package com.quadebex.NewDashboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.app.good_vpn.R;
@@ -90,9 +88,11 @@ public class ConnectTest extends AppTestSupport {
         Intent engineStart = shadowOf(app).getNextStartedService();
         assertEquals(OpenVPNService.class.getName(), engineStart.getComponent().getClassName());
         List<String> steps = new ArrayList<>();
-        VpnStatus.addStateListener((state, message, level) -> steps.add(text(R.id.tv_connect_text)));
+        VpnStatus.StateListener recorder = (state, message, level) -> steps.add(text(R.id.tv_connect_text));
+        VpnStatus.addStateListener(recorder);
         engine.onStartCommand(engineStart, 0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        VpnStatus.removeStateListener(recorder);
         assertEquals(Arrays.asList("quadebex CONNECTING...", "quadebex WAIT...", "quadebex AUTH...",
                 "quadebex GET_CONFIG...", "quadebex ASSIGN_IP...", "quadebex ADD_ROUTES...", ""), steps);
         return profile;
