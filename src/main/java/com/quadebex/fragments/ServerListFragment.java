@@ -1,6 +1,7 @@
 package com.quadebex.fragments;
 
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -177,11 +178,14 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 // using these words.
                 if(b.getText().toString().equalsIgnoreCase("Connect")) {
                     if (!prefManager.isValidityExpired() && !prefManager.isPasswordInvalid()) {
+                        if (serversDetailList.size() == 0) {
+                            Toast.makeText(getActivity(), "Server list is empty", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         Log.d(TAG, "onClick: " + prefManager.isValidityExpired());
                         layoutConnectLayout.setVisibility(View.VISIBLE);
                         showCancelButton();
-                        // getItem() returns 0 when no row is marked. An empty serversDetailList
-                        // would make this get() throw.
+                        // getItem() returns 0 when no row is marked.
                         Log.d("ServerListFragment", "Server Detail" + serversDetailList.get(mAdapter.getItem()) + "" + "Name ==" + serversDetailList.get(mAdapter.getItem()).getName());
                         startConnection(serversDetailList.get(mAdapter.getItem()));
                     } else if (prefManager.isValidityExpired()) {
@@ -212,17 +216,22 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         });
     }
     /**
-     * Runs its callback on the Timer thread after 2000 ms and then hops to the UI thread.
-     * getActivity() is null if the fragment was detached by then.
+     * Runs its callback on the Timer thread after 2000 ms and then hops to the UI thread. It does
+     * nothing if the fragment was detached by then, and the Timer's thread ends after it.
      */
     public void startTimer(){
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
 
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                timer.cancel();
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         buttonConnect.setEnabled(true);
@@ -820,11 +829,12 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                         "", "", config.getSni(),
                         ctx);
                 try {
-                    // If serve fails, the error is only logged and the VPN is still configured
-                    // against the local port.
+                    // If serve fails, the error is logged and no VPN is configured against the
+                    // local port.
                     tp.serve();
                 } catch (Exception e) {
                     OmLogger.logger.debug("HomeActivity", "Exception ===" + Log.getStackTraceString(e));
+                    return;
                 }
             }
 

@@ -19,7 +19,7 @@ private static Paint paint = new Paint();
         paint.setColor(textColor);
         paint.setTextAlign(Paint.Align.LEFT);
         float baseline = -paint.ascent(); // ascent() is negative
-        int width = (int) (paint.measureText(text) + 0.5f); // round
+        int width = Math.max(1, (int) (paint.measureText(text) + 0.5f)); // round, at least 1 for ""
         // The extra 25.5 adds padding below the descent. The 0.5 rounds up when the value is cast
         // to int.
         int height = (int) (baseline + paint.descent() + 25.5f);

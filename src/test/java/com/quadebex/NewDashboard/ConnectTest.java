@@ -141,6 +141,23 @@ public class ConnectTest extends AppTestSupport {
     }
 
     @Test
+    public void leavingRightAfterCancelFromTheListLeavesNoFailingTimer() throws Exception {
+        Throwable[] uncaught = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
+        setValidityRunning();
+        storeServers(server("Frankfurt", "127.0.0.1", 1, 1));
+        activity = start();
+        clickConnect();
+        awaitLaunch();
+        clickConnect(); // the list's button now reads Cancel
+        stop();
+        controller = null;
+        Thread.sleep(2500);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(uncaught[0]);
+    }
+
+    @Test
     public void connectWithValidityExpiredStartsNothing() {
         storeServers(server("Frankfurt", "127.0.0.1", 1, 1));
         activity = start();

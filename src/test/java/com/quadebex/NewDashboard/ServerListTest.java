@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.app.good_vpn.R;
 import com.quadebex.fragments.ServerListFragment;
@@ -70,9 +71,15 @@ public class ServerListTest extends AppTestSupport {
     }
 
     @Test
-    public void quickConnectWithNoServersSaysTheListIsEmpty() {
+    public void connectOrQuickConnectWithNoServersSaysTheListIsEmpty() {
         setValidityRunning();
-        start().findViewById(R.id.quick_connect).performClick();
+        ConnectActivity activity = start();
+        TextView connect = activity.findViewById(R.id.bt_connect);
+        connect.performClick();
+        assertEquals("Server list is empty", ShadowToast.getTextOfLatestToast());
+        assertEquals("Connect", connect.getText().toString());
+        ShadowToast.reset();
+        activity.findViewById(R.id.quick_connect).performClick();
         assertEquals("Server list is empty", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the support library's RecyclerView: a vertical scrolling list with one row per
-// adapter item. It builds every row anew on each change and recycles none.
+// adapter item. A change binds the rows already made again, as RecyclerView reuses its holders; a
+// new adapter gets new rows.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -9,9 +10,13 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class RecyclerView extends ScrollView {
     private final LinearLayout rows;
     private Adapter adapter;
+    private final List<ViewHolder> holders = new ArrayList<>();
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -34,16 +39,22 @@ public class RecyclerView extends ScrollView {
         }
         this.adapter = adapter;
         adapter.recyclerView = this;
+        holders.clear();
+        rows.removeAllViews();
         fillRows();
     }
 
     @SuppressWarnings("unchecked")
     private void fillRows() {
-        rows.removeAllViews();
+        while (holders.size() > adapter.getItemCount()) {
+            rows.removeView(holders.remove(holders.size() - 1).itemView);
+        }
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            ViewHolder holder = adapter.onCreateViewHolder(this, 0);
-            rows.addView(holder.itemView);
-            adapter.onBindViewHolder(holder, i);
+            if (i == holders.size()) {
+                holders.add(adapter.onCreateViewHolder(this, 0));
+                rows.addView(holders.get(i).itemView);
+            }
+            adapter.onBindViewHolder(holders.get(i), i);
         }
     }
 
