@@ -73,7 +73,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     private String TAG = ServerListFragment.class.getSimpleName();
     private RecyclerView serverListContainer;
     private RecyclerView.LayoutManager mLayoutManager;
-    private ServerListAdapterOLD mAdapter;
+    private ServerListAdapter mAdapter;
     ArrayList<ServerDetails> serversDetailList= new ArrayList<>();
     private TextView connectingText;
     public Button floating_action_button;
@@ -438,7 +438,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         serverListContainer.setItemAnimator(new DefaultItemAnimator());
 
         // Builds a new adapter, which also resets mSelectedItem from posSelect.
-        mAdapter = new ServerListAdapterOLD(getActivity(), serversDetailList);
+        mAdapter = new ServerListAdapter(getActivity(), serversDetailList);
 
         serverListContainer.setAdapter(mAdapter);
         swipeRefreshLayout.setRefreshing(false);
@@ -449,12 +449,12 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         setRecyclerView();
     }
 
-    public class ServerListAdapterOLD extends RecyclerView.Adapter<ServerListAdapterOLD.MyViewHolder> {
+    public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.MyViewHolder> {
         private ArrayList<ServerDetails> list;
         private Context mContext;
-        public ServerListAdapterOLD(Context context, ArrayList<ServerDetails> docList) {
+        public ServerListAdapter(Context context, ArrayList<ServerDetails> servers) {
             mContext=context;
-            list = docList;
+            list = servers;
             // Clamps posSelect to a valid index. With 3 items, posSelect 5 or -1 becomes 0, while
             // 2 is kept. With an empty list posSelect stays as it is and the map stays empty.
             mSelectedItem.clear();
@@ -470,12 +470,12 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             for (int i = 0; i < list.size(); i++) {
                 mSelectedItem.put(i, i == posSelect);
             }
-            System.out.println("arrayList: " + mSelectedItem.size() + "," + docList.size());
+            System.out.println("arrayList: " + mSelectedItem.size() + "," + servers.size());
 
         }
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent,
-                                               int shapeType) {
+                                               int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.server_list_item, parent, false);
             return new MyViewHolder(view);
