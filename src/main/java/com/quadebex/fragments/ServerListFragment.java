@@ -908,16 +908,16 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 cc.setCipherMethod("AES-128-CBC");
                 cc.setCompression(false);
                 cc.setReplay(false);
-                StringBuilder ng = cc.createConfig(ctx, certificate);
+                StringBuilder generatedConfig = cc.createConfig(ctx, certificate);
                 Log.d(TAG, "configureAndStartVpn: InTcp");
 
-                String x = ng.toString();
-                OmLogger.logger.debug("HomeActivity", "ng == " + x);
+                String configText = generatedConfig.toString();
+                OmLogger.logger.debug("HomeActivity", "config == " + configText);
 
                 // An empty generated config falls back to the profile saved earlier under
                 // Constants.VPN_PROFILE_NAME.
-                if (x != null && x.trim().length() > 0) {
-                    VpnProfile vpnProfile = saveProfile(x.getBytes(), ctx);
+                if (configText != null && configText.trim().length() > 0) {
+                    VpnProfile vpnProfile = saveProfile(configText.getBytes(), ctx);
                     // When the parse fails, saveProfile returns null and nothing is launched.
                     if (vpnProfile != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
@@ -947,12 +947,12 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 cc.setCompression(false);
                 cc.setReplay(false);
 
-                StringBuilder ng = cc.createConfig(ctx, certificate);
-                String x = ng.toString();
-                OmLogger.logger.debug("HomeActivity", "ng ==" + x);
+                StringBuilder generatedConfig = cc.createConfig(ctx, certificate);
+                String configText = generatedConfig.toString();
+                OmLogger.logger.debug("HomeActivity", "config ==" + configText);
 
-                if (x != null && x.trim().length() > 0) {
-                    VpnProfile vpnProfile = saveProfile(x.getBytes(), ctx);
+                if (configText != null && configText.trim().length() > 0) {
+                    VpnProfile vpnProfile = saveProfile(configText.getBytes(), ctx);
                     if (vpnProfile != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
                         startVPN(vpnProfile, ctx);
@@ -981,12 +981,12 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 cc.setCompression(false);
                 cc.setReplay(false);
 
-                StringBuilder ng = cc.createConfig(ctx, certificate);
-                String x = ng.toString();
-                OmLogger.logger.debug("HomeActivity", "ng ==" + x);
+                StringBuilder generatedConfig = cc.createConfig(ctx, certificate);
+                String configText = generatedConfig.toString();
+                OmLogger.logger.debug("HomeActivity", "config ==" + configText);
 
-                if (x != null && x.trim().length() > 0) {
-                    VpnProfile vpnProfile = saveProfile(x.getBytes(), ctx);
+                if (configText != null && configText.trim().length() > 0) {
+                    VpnProfile vpnProfile = saveProfile(configText.getBytes(), ctx);
                     if (vpnProfile != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
                         startVPN(vpnProfile, ctx);
