@@ -154,23 +154,23 @@ public class ConnectionFragment extends Fragment implements View.OnClickListener
         connectingLayout = v.findViewById(R.id.connecting_layout);
         connectedLayout = v.findViewById(R.id.connected_layout);
 
-        cancelConnection = (Button) v.findViewById(R.id.cancel_connection);
-        disConnectConnection = (Button) v.findViewById(R.id.disconnect_connection);
+        cancelConnection = v.findViewById(R.id.cancel_connection);
+        disConnectConnection = v.findViewById(R.id.disconnect_connection);
 
-        connectingText = (TextView) v.findViewById(R.id.connecting_text);
-        downloadVolumeText = (TextView) v.findViewById(R.id.download_volume_text);
-        uploadVolumeText = (TextView) v.findViewById(R.id.upload_volume_text);
-        downloadSpeedText = (TextView) v.findViewById(R.id.download_speed_text);
-        uploadSpeedText = (TextView) v.findViewById(R.id.upload_speed_text);
-        sessionTimeText = (Chronometer) v.findViewById(R.id.session_time_text);
+        connectingText = v.findViewById(R.id.connecting_text);
+        downloadVolumeText = v.findViewById(R.id.download_volume_text);
+        uploadVolumeText = v.findViewById(R.id.upload_volume_text);
+        downloadSpeedText = v.findViewById(R.id.download_speed_text);
+        uploadSpeedText = v.findViewById(R.id.upload_speed_text);
+        sessionTimeText = v.findViewById(R.id.session_time_text);
 
-        connectionProgress = (CircleProgress) v.findViewById(R.id.connection_progress);
+        connectionProgress = v.findViewById(R.id.connection_progress);
         connectionProgress.setFinishedColor(getResources().getColor(R.color.expiry_view_background));
         connectionProgress.setUnfinishedColor(getResources().getColor( R.color.expiry_view_text));
         connectionProgress.setPrefixText("Connection ");
         connectionProgress.setTextColor(getResources().getColor( R.color.white));
 
-        serverNameText = (TextView) v.findViewById(R.id.server_name_text);
+        serverNameText = v.findViewById(R.id.server_name_text);
         // Selecting the TextView lets a marquee ellipsize scroll long server names.
         serverNameText.setSelected(true);
 

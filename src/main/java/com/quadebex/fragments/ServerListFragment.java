@@ -648,7 +648,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             public MyViewHolder(View v)
             {
                 super(v);
-                tvServerName = (TextView) v
+                tvServerName = v
                         .findViewById(R.id.tv_server_name);
 
                 positionText = v
